@@ -1,0 +1,114 @@
+package com.elnerix.androidfilter.api.model.useragent;
+
+import com.google.a.a.c_2;
+
+/**
+ * The registration request, pairing the agent description with the secret key under the tag names
+ * shown.
+ */
+public class RegisterBody {
+    @c_2(a = "user_agent")
+    final UserAgentInfo userAgent;
+    @c_2(a = "secret_key")
+    final String secretKey;
+
+    public RegisterBody(UserAgentInfo userAgent, String secretKey) {
+        this.userAgent = userAgent;
+        this.secretKey = secretKey;
+    }
+
+    public String toString() {
+        String userAgentText = String.valueOf(this.getUserAgent());
+        return "RegisterBody(userAgent=" + userAgentText + ", secretKey=" + this.getSecretKey() + ")";
+    }
+
+    public UserAgentInfo getUserAgent() {
+        return this.userAgent;
+    }
+
+    public String getSecretKey() {
+        return this.secretKey;
+    }
+
+    /**
+     * Describes the registering agent. Each field is tagged with the key name shown in its
+     * annotation.
+     */
+    public static final class UserAgentInfo {
+        @c_2(a = "client_id")
+        final String clientID;
+        @c_2(a = "agent_type")
+        final String agentType;
+        @c_2(a = "agent_version")
+        final String agentVersion;
+        @c_2(a = "hostname")
+        final String hostname;
+        @c_2(a = "os_version")
+        final String osVersion;
+        @c_2(a = "os_name")
+        final String osName;
+        @c_2(a = "architecture")
+        final String architecture;
+        @c_2(a = "white_label")
+        final boolean whiteLabel;
+        @c_2(a = "tags")
+        final String tags;
+
+        /**
+         * The parameter order differs from the field order: clientID comes third. whiteLabel is
+         * always false and tags always null for every instance built here.
+         */
+        public UserAgentInfo(String agentType, String agentVersion, String clientID, String hostname, String osVersion, String osName, String architecture) {
+            this.whiteLabel = false;
+            this.tags = null;
+            this.agentType = agentType;
+            this.agentVersion = agentVersion;
+            this.clientID = clientID;
+            this.hostname = hostname;
+            this.osVersion = osVersion;
+            this.osName = osName;
+            this.architecture = architecture;
+        }
+
+        public String toString() {
+            String agentTypeText = this.getAgentType();
+            return "RegisterBody.UserAgentInfo(agentType=" + agentTypeText + ", agentVersion=" + this.getAgentVersion() + ", clientID=" + this.getClientID() + ", hostname=" + this.getHostname() + ", osVersion=" + this.getOsVersion() + ", osName=" + this.getOsName() + ", architecture=" + this.getArchitecture() + ", whiteLabel=" + this.isWhiteLabel() + ", tags=" + this.getTags() + ")";
+        }
+
+        public String getAgentType() {
+            return this.agentType;
+        }
+
+        public String getAgentVersion() {
+            return this.agentVersion;
+        }
+
+        public String getClientID() {
+            return this.clientID;
+        }
+
+        public String getHostname() {
+            return this.hostname;
+        }
+
+        public String getOsVersion() {
+            return this.osVersion;
+        }
+
+        public String getOsName() {
+            return this.osName;
+        }
+
+        public String getArchitecture() {
+            return this.architecture;
+        }
+
+        public boolean isWhiteLabel() {
+            return this.whiteLabel;
+        }
+
+        public String getTags() {
+            return this.tags;
+        }
+    }
+}

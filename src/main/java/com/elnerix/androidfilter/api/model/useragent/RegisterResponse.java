@@ -1,0 +1,30 @@
+package com.elnerix.androidfilter.api.model.useragent;
+
+import com.google.a.a.c_2;
+
+/**
+ * There are no setters. Values absent from the response stay at their defaults: false, null and 0.
+ */
+public class RegisterResponse {
+    private boolean success;
+    private String id;
+    @c_2(a = "site_id")
+    private int siteID;
+
+    public RegisterResponse() {
+    }
+
+    public String toString() {
+        String successText = String.valueOf(this.isSuccess());
+        return "RegisterResponse(success=" + successText + ", id=" + this.getId() + ", siteID=" + this.getSiteID() + ")";
+    }
+
+    public boolean isSuccess() {
+        return this.success;
+    }
+
+    public String getId() {
+        return this.id;
+    }
+    public int getSiteID() { return this.siteID; }
+}

@@ -1,0 +1,45 @@
+package com.elnerix.androidfilter.api.model.useragent;
+
+import com.google.a.a.c_2;
+
+/**
+ * Sync sends only the agent version. The client ID is passed separately to syncAgentInfo.
+ */
+public class SyncBody {
+    @c_2(a = "user_agent")
+    final UserAgentInfo userAgent;
+
+    public SyncBody(UserAgentInfo userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public String toString() {
+        String userAgentText = String.valueOf(this.getUserAgent());
+        return "SyncBody(userAgent=" + userAgentText + ")";
+    }
+
+    public UserAgentInfo getUserAgent() {
+        return this.userAgent;
+    }
+
+    /**
+     * The field keeps the snake_case name agent_version, and its getter follows that name.
+     */
+    public static final class UserAgentInfo {
+        @c_2(a = "agent_version")
+        final String agent_version;
+
+        public UserAgentInfo(String agentVersion) {
+            this.agent_version = agentVersion;
+        }
+
+        public String toString() {
+            String agentVersionText = this.getAgent_version();
+            return "SyncBody.UserAgentInfo(agent_version=" + agentVersionText + ")";
+        }
+
+        public String getAgent_version() {
+            return this.agent_version;
+        }
+    }
+}

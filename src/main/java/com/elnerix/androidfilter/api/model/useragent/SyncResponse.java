@@ -1,0 +1,26 @@
+package com.elnerix.androidfilter.api.model.useragent;
+
+import com.google.a.a.c_2;
+
+/**
+ * Only success true lets siteID replace the stored site ID. siteID is 0 if absent.
+ */
+public class SyncResponse {
+    private boolean success;
+    @c_2(a = "site_id")
+    private int siteID;
+
+    public SyncResponse() {
+    }
+
+    public String toString() {
+        String successText = String.valueOf(this.isSuccess());
+        return "SyncResponse(success=" + successText + ", siteID=" + this.getSiteID() + ")";
+    }
+
+    public boolean isSuccess() { return this.success; }
+
+    public int getSiteID() {
+        return this.siteID;
+    }
+}

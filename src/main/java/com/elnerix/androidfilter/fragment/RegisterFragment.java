@@ -1,0 +1,200 @@
+package com.elnerix.androidfilter.fragment;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.e.a.d_2;
+
+import com.elnerix.androidfilter.R;
+import com.elnerix.androidfilter.activity.MainActivity;
+import com.elnerix.androidfilter.api.API;
+import com.elnerix.androidfilter.api.model.useragent.RegisterResponse;
+import com.elnerix.androidfilter.util.HostnameProvider;
+import com.elnerix.androidfilter.util.LogFactory;
+import com.elnerix.androidfilter.util.preferences.Preferences;
+
+import d.l;
+
+public class RegisterFragment extends d_2 {
+
+    private static final String LOG_TAG = "[RegisterFragment]";
+
+    private EditText siteKey;
+    private EditText hostname;
+    private Button register;
+
+    /**
+     * True while a device ID lookup waits on a permission prompt; a granted result then repeats
+     * the register click.
+     */
+    private boolean waitingForHostname = false;
+    /**
+     * Blocks a second request until onResponse or onFailure clears it.
+     */
+    private boolean isRequestingClientIDRunning = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_register, container, false);
+
+        siteKey = (EditText) view.findViewById(R.id.field_site_key);
+        hostname = (EditText) view.findViewById(R.id.field_hostname);
+        register = (Button) view.findViewById(R.id.register);
+
+
+        if (Preferences.isSiteKeySet(requireContext())) {
+            siteKey.setText(Preferences.getSiteKey(requireContext()));
+        }
+
+        if (Preferences.isHostnameSet(requireContext())) {
+            hostname.setText(Preferences.getHostname(requireContext()));
+        }
+
+        register.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                register.setText("Loading");
+                String siteKey = RegisterFragment.this.siteKey.getText().toString();
+                String hostname = RegisterFragment.this.hostname.getText().toString();
+                // Checks run in order: pending request, then site key, then hostname.
+                if (isRequestingClientIDRunning) {
+                    showRegisterError("Already requesting one, please wait")
+                    ;
+                } else if (!isSitekeyValid(siteKey.trim())) {
+                    showRegisterError("The sitekey is invalid")
+                    ;
+                } else if (!isHostnameValid(hostname.trim())) {
+                    // An empty hostname is replaced by a device identifier. This exact text means
+                    // a permission request has started and no ID is available yet.
+                    String id = HostnameProvider.getDeviceUniqueIdentifier(RegisterFragment.this);
+
+                    if (!id.equals("requesting permission for accessing this IDType.")) {
+                        RegisterFragment.this.hostname.setText(id);
+                        requestClientID();
+                    } else {
+                        waitingForHostname = true;
+                    }
+                } else {
+                    requestClientID();
+                }
+            }
+        });
+
+        view.findViewById(R.id.howToFindKey).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse("https://www.filter-vendor.example/learn/android-setup"));
+                startActivity(i);
+            }
+        });
+
+        return view;
+    }
+
+    private void showRegisterError(String message) {
+        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+    }
+
+    private boolean isSitekeyValid(String siteKey) {
+        // The site key is optional: after trimming it must be empty or exactly 24 characters.
+        return siteKey.length() == 24 || siteKey.length() == 0;
+    }
+
+    private boolean isHostnameValid(String hostname) {
+        return !TextUtils.isEmpty(hostname);
+    }
+
+    private void requestClientID() {
+        final String siteKey = RegisterFragment.this.siteKey.getText().toString().trim();
+        final String hostname = RegisterFragment.this.hostname.getText().toString().trim();
+        // An empty key is sent as null and is not stored, so a key saved earlier stays in
+        // preferences.
+        final String finalSiteKey = TextUtils.isEmpty(siteKey) ? null : siteKey;
+
+        // The key itself is never logged, only "[set]" or null.
+        LogFactory.writeMessage(requireContext(), LOG_TAG, "Registering with host '" + hostname + "' and key: " + (finalSiteKey != null ? "[set]" : null));
+        isRequestingClientIDRunning = true;
+        Toast.makeText(requireContext(), "Checking the device number ...", Toast.LENGTH_SHORT).show();
+
+        if (finalSiteKey != null) {
+            Preferences.setSiteKey(requireContext(), finalSiteKey);
+        }
+        // The hostname is saved before the request, whatever the outcome.
+        Preferences.setHostname(requireContext(), hostname);
+
+        API.requestClientID(requireContext(), finalSiteKey, hostname, new d.d_2<RegisterResponse>() {
+            @Override
+            public void onResponse(d.b_2<RegisterResponse> call, l<RegisterResponse> response) {
+                isRequestingClientIDRunning = false;
+                LogFactory.writeMessage(requireContext(), LOG_TAG, "Received response to register: " + String.valueOf(response.b()));
+
+                // Every check on the response must pass. Anything else shows an error and sets the
+                // button to TRY AGAIN.
+                if (response != null && response.a() && response.b() != null && response.b().isSuccess()) {
+                    Toast.makeText(requireContext(), "Success! ", Toast.LENGTH_SHORT).show();
+                    Preferences.setClientID(requireContext(), response.b().getId());
+                    Preferences.setSiteID(requireContext(), response.b().getSiteID());
+                    ((MainActivity) requireActivity()).updateContent();
+                } else {
+                    String msg = "Unknown reason";
+                    // If the error text cannot be read, the message stays "Unknown reason".
+                    if (response != null && response.c() != null) {
+                        try {
+                            msg = response.c().e();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    Toast.makeText(requireContext(), "Device number failed, check the number again or internet connection. Code: " + msg, Toast.LENGTH_LONG).show();
+                    register.setText("TRY AGAIN");
+                }
+            }
+
+            @Override
+            public void onFailure(d.b_2<RegisterResponse> call, Throwable t) {
+                isRequestingClientIDRunning = false;
+                Toast.makeText(requireContext(), "Device number failed, check the number again or internet connection. Code: (" + t.getMessage() + ")", Toast.LENGTH_LONG).show();
+                register.setText("TRY AGAIN");
+
+            }
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Request code 2 is the phone-state permission. Once granted, the hostname comes from the
+        // first type in identificationOrder that needs telephone permission.
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            for (HostnameProvider.IDType type : HostnameProvider.identificationOrder) {
+                if (type.isRequiresTelephonePermission()) {
+                    hostname.setText(HostnameProvider.getDeviceUniqueIdentifier(this, type));
+                    break;
+                }
+            }
+
+            if (waitingForHostname) {
+                register.performClick();
+            }
+
+            // Reset only after a grant, so a denied prompt still replays the click once it is
+            // granted.
+            waitingForHostname = false;
+        } else if (requestCode == 2) {
+            // Any denial asks again for READ_PHONE_STATE with the same code 2.
+            androidx.core.app.a_2.a(requireActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
+        }
+    }
+
+}
