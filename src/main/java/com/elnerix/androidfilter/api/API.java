@@ -33,7 +33,7 @@ public class API {
                 .b();
 
         retrofit = new m.a_2()
-                .a("https://agent-api.filter-backend.example")
+                .a(System.getProperty("agent.api.url", "https://agent-api.filter-backend.example"))
                 .a(a_2.a(gson))
                 .a();
 

@@ -177,6 +177,14 @@ public class MainFragment extends d_2 {
             }
         });
 
+        view.findViewById(R.id.button_custom_dns).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                currentPinType = PinType.CUSTOM_DNS;
+                startActivity(new Intent(requireContext(), PinActivity.class).putExtra("type", currentPinType));
+            }
+        });
+
         view.findViewById(R.id.clicktolockapp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -36,7 +36,7 @@ public class AgentSyncReceiver extends BroadcastReceiver {
     public static void scheduleAgentSync(Context ctx){
         LogFactory.writeMessage(ctx, LOG_TAG, "Scheduling Agent info synchronization");
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(AgentSyncReceiver.ACTION_SYNC_AGENT);
+        Intent intent = new Intent(AgentSyncReceiver.ACTION_SYNC_AGENT).setClass(ctx, AgentSyncReceiver.class);
         // The fixed request code and FLAG_UPDATE_CURRENT yield the same PendingIntent each time,
         // so rescheduling replaces the alarm rather than adding another.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, REQUEST_CODE_SYNC_AGENT, intent, PendingIntent.FLAG_UPDATE_CURRENT);

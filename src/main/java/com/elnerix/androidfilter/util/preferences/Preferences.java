@@ -36,7 +36,7 @@ public class Preferences {
      * or 32 bytes, or cipher.init throws InvalidKeyException and encryptString returns the plain
      * text.
      */
-    private static final String CLIENTID_ENCRYPTION_KEY = "REPLACE_WITH_BASE64_AES_KEY";
+    private static final String CLIENTID_ENCRYPTION_KEY = "EElljo/QNBKd8pMFe8hr/lwOAYOgPLQvrKuzALTNBQ4=";
 
     private static final String ENCRYPTION_KEY_ALGORITHM = "AES";
     /**

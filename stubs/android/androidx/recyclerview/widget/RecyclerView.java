@@ -1,0 +1,57 @@
+package androidx.recyclerview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the support RecyclerView: a vertical list that builds a row through its adapter a_2
+ * for each item the adapter reports inserted. View holders x hold the row views.
+ */
+public class RecyclerView extends LinearLayout {
+    private a_2 adapter;
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    public void setAdapter(a_2 adapter) {
+        this.adapter = adapter;
+        adapter.recyclerView = this;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void insertRows(int positionStart, int itemCount) {
+        for (int position = positionStart; position < positionStart + itemCount; position++) {
+            x holder = adapter.onCreateViewHolder(this, 0);
+            adapter.onBindViewHolder(holder, position);
+            addView(holder.itemView, position);
+        }
+    }
+
+    public abstract static class a_2<VH extends x> {
+        private RecyclerView recyclerView;
+
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(VH holder, int position);
+
+        public abstract int getItemCount();
+
+        public final void notifyItemRangeInserted(int positionStart, int itemCount) {
+            if (recyclerView != null)
+                recyclerView.insertRows(positionStart, itemCount);
+        }
+    }
+
+    public abstract static class x {
+        public final View itemView;
+
+        public x(View itemView) {
+            this.itemView = itemView;
+        }
+    }
+}
