@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowVpnService;
@@ -18,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.Arrays;
@@ -26,9 +28,10 @@ import java.util.Arrays;
  * Host stand-in for the phone's VPN interface (tun), which Robolectric and this machine lack.
  * VpnService.Builder#establish hands back a ParcelFileDescriptor over a real descriptor: one end of
  * a connected pair of loopback UDP sockets, so that each read and write carries one IP packet. The
- * other end, Tun, is driven by the example or a test in the device's place. VpnService.protect of a
- * DatagramSocket needs Android's own Java library, so here it only reports success: this machine
- * has no VPN to keep a socket out of.
+ * other end, Tun, is driven by the example or a test in the device's place. The builder's String
+ * forms and VpnService.protect of a DatagramSocket need Android's own Java library: the first are
+ * handed to the InetAddress forms, the second only reports success, as this machine has no VPN to
+ * keep a socket out of.
  */
 public class ShadowTun {
     private static volatile Tun current;
@@ -97,6 +100,25 @@ public class ShadowTun {
 
     @Implements(VpnService.Builder.class)
     public static class ShadowTunBuilder {
+        @RealObject
+        private VpnService.Builder builder;
+
+        // The String forms parse addresses with a method only Android's own Java library has.
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) throws UnknownHostException {
+            return builder.addAddress(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) throws UnknownHostException {
+            return builder.addRoute(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) throws UnknownHostException {
+            return builder.addDnsServer(InetAddress.getByName(address));
+        }
+
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
             Tun tun = new Tun();
