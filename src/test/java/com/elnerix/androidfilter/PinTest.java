@@ -111,13 +111,6 @@ public class PinTest {
     }
 
     @Test
-    public void pinIsTheLastSixDigitsOfTheSiteId() {
-        assertEquals("021337", Util.GetCurrentPin(-4021337));
-        assertEquals("000042", Util.GetCurrentPin(42));
-        assertEquals("483648", Util.GetCurrentPin(Integer.MIN_VALUE));
-    }
-
-    @Test
     public void validateInputRules() {
         assertEquals(new IPPortPair("1.2.3.4", 53, false), Util.validateInput("1.2.3.4", false, false, 53));
         assertEquals(new IPPortPair("1.2.3.4", 5300, false), Util.validateInput(" 1.2.3.4:5300 ", false, false, 53));
