@@ -29,7 +29,6 @@ import static com.elnerix.androidfilter.Host.app;
 import static com.elnerix.androidfilter.Host.runServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
