@@ -120,7 +120,7 @@ public class FilterTest {
             VPNService.sendCommand(app(), command);
             runServices();
             assertNull(Host.vpn);
-            assertTrue(shadowOf(service).isForegroundStopped());
+            assertTrue(shadowOf(service).isForegroundStopped() && shadowOf(service).getNotificationShouldRemoved());
             Host.idleUntil(() -> states.contains("DESTROYED") && tun.isClosed());
             states.clear();
         }
