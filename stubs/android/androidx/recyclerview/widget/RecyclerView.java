@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the support RecyclerView: a vertical list that, when its adapter a_2 reports items
- * inserted at the end, builds through the adapter a row for each item it has no row for yet (as
- * the real one lays out from the adapter's current count). View holders x hold the row views.
+ * Stand-in for the support RecyclerView: a vertical list that, when its adapter a_2 reports a
+ * range of items inserted, builds through the adapter a row for each position of that range and
+ * puts it there. View holders x hold the row views.
  */
 public class RecyclerView extends LinearLayout {
     private a_2 adapter;
@@ -25,11 +25,11 @@ public class RecyclerView extends LinearLayout {
     }
 
     @SuppressWarnings("unchecked")
-    private void addRows() {
-        for (int position = getChildCount(); position < adapter.getItemCount(); position++) {
+    private void insertRows(int positionStart, int itemCount) {
+        for (int position = positionStart; position < positionStart + itemCount; position++) {
             x holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, position);
-            addView(holder.itemView);
+            addView(holder.itemView, position);
         }
     }
 
@@ -44,7 +44,7 @@ public class RecyclerView extends LinearLayout {
 
         public final void notifyItemRangeInserted(int positionStart, int itemCount) {
             if (recyclerView != null)
-                recyclerView.addRows();
+                recyclerView.insertRows(positionStart, itemCount);
         }
     }
 

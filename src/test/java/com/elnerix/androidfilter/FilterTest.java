@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.widget.TextView;
 
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.minidns.dnsmessage.DnsMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.DatagramSocket;
@@ -79,7 +83,8 @@ public class FilterTest {
 
     @Test
     public void startAsksConsentThenFiltersQueriesWithTheClientIdAndListsThem() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.findViewById(R.id.start_stop_button).performClick();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
 
@@ -107,6 +112,11 @@ public class FilterTest {
         assertTrue(rows.contains("?: example.com.\tIN\tA"));
         assertTrue(rows.contains("?: unknown.example.\tIN\tA"));
         assertTrue(rows.contains("!: example.com.\tIN\tA --> example.com.\t300\tIN\tA\t192.0.2.10"));
+
+        // A row still queued when the screen is destroyed is dropped.
+        ask("example.com");
+        controller.destroy();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
@@ -159,11 +169,15 @@ public class FilterTest {
     public void networkChangeRestartsWithTheSameServers() throws Exception {
         IPPortPair dns1 = new IPPortPair("127.0.2.1", 53, false);
         startService(dns1, new IPPortPair("127.0.2.2", 53, false));
-        ConnectivityManager.NetworkCallback callback = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getNetworkCallbacks().iterator().next();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+        ConnectivityManager.NetworkCallback callback = connectivity.getNetworkCallbacks().iterator().next();
+        callback.onAvailable(null);
+        // The same network type again is no change.
         callback.onAvailable(null);
         assertNull(shadowOf(app()).peekNextStartedService());
 
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         callback.onLost(null);
         assertEquals(ServiceCommand.RESTART_SERVICE, shadowOf(app()).getNextStartedService().getSerializableExtra("command"));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -36,13 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegisterTest {
     private static final String SITE_KEY = "k1a2b3c4d5e6f7g8h9i0j1k2";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp();
         Preferences.resetClientID(app());
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private RegisterFragment register(String siteKey, String hostname) {
@@ -77,6 +81,30 @@ public class RegisterTest {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         fragment.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertRegistered(100001);
+    }
+
+    /** Registers and waits until the answer is queued on the main thread but has not run yet. */
+    private void registerUntilTheAnswerIsQueued() throws InterruptedException {
+        register(SITE_KEY, "phone-1");
+        while (shadowOf(getMainLooper()).isIdle())
+            Thread.sleep(5);
+    }
+
+    @Test
+    public void answerAfterTheScreenIsLeftShowsTheMainScreenOnReturn() throws Exception {
+        registerUntilTheAnswerIsQueued();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        Host.idleUntil(() -> Preferences.isClientIDSet(app()));
+        controller.restart().resume();
+        assertRegistered(4021337);
+    }
+
+    @Test
+    public void answerAfterRotationIsStillStored() throws Exception {
+        registerUntilTheAnswerIsQueued();
+        controller.recreate();
+        Host.idleUntil(() -> Preferences.isClientIDSet(app()));
+        assertEquals(4021337, Preferences.getSiteID(app()));
     }
 
     @Test

@@ -42,12 +42,13 @@ public class MainActivity extends d_2 {
     }
 
     /**
-     * Shows the screen that fits the stored registration.
+     * Shows the screen that fits the stored registration, also when a register answer arrives
+     * after the activity's state was saved.
      */
     public void updateContent() {
         getFragmentManager().beginTransaction()
                 .replace(R.id.content, Preferences.isClientIDSet(this) ? new MainFragment() : new RegisterFragment())
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override

@@ -28,16 +28,19 @@ public class RealtimeQueryAdapter extends RecyclerView.a_2<RealtimeQueryAdapter.
     private RecyclerView recyclerView;
     private QueryLogger queryLogger = new QueryLogger() {
         @Override
-        public void handleDeviceQuestion(b_2 query) {
+        public void handleDeviceQuestion(final b_2 query) {
+            final RecyclerView recyclerView = RealtimeQueryAdapter.this.recyclerView;
             if (recyclerView == null) // After destroy, recyclerview will be null
                 return;
 
-            items.add(new QueryItem("?: " + query.toString(), false));
-
-            // Inserts are notified through post so they run on the RecyclerView's UI thread.
+            // Rows are added and notified through post, so the list only changes on the
+            // RecyclerView's UI thread, in step with the positions it is told.
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (items == null) // After destroy, items will be null
+                        return;
+                    items.add(new QueryItem("?: " + query.toString(), false));
                     notifyItemRangeInserted(items.size()-1, 1);
                 }
             });
@@ -50,17 +53,19 @@ public class RealtimeQueryAdapter extends RecyclerView.a_2<RealtimeQueryAdapter.
 
         @Override
         public void handleServerResponse(a_2 adchQueryAns) {
+            final RecyclerView recyclerView = RealtimeQueryAdapter.this.recyclerView;
             if (recyclerView == null) // After destroy, recyclerview will be null
                 return;
 
             // A null or empty answer list adds nothing and notifies a range of zero items.
+            final List<QueryItem> answers = new ArrayList<>();
             final int totalInserted;
             if (adchQueryAns.l != null && adchQueryAns.l.size() != 0) {
                 int counter = 0;
                 for (u r : adchQueryAns.l) {
                     // "!:" marks upstream answers and "?:" marks device questions. One row is
                     // added per answer record.
-                    items.add(new QueryItem("!: " + r.c().toString() + " --> " + r, true));
+                    answers.add(new QueryItem("!: " + r.c().toString() + " --> " + r, true));
                     counter++;
                 }
 
@@ -72,6 +77,9 @@ public class RealtimeQueryAdapter extends RecyclerView.a_2<RealtimeQueryAdapter.
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (items == null) // After destroy, items will be null
+                        return;
+                    items.addAll(answers);
                     // The range covers the rows just appended. Example: with 10 items before and 3
                     // answers added, the range starts at 10 with count 3.
                     notifyItemRangeInserted(items.size() - totalInserted, totalInserted);
@@ -111,7 +119,8 @@ public class RealtimeQueryAdapter extends RecyclerView.a_2<RealtimeQueryAdapter.
 
     /**
      * The logger is unregistered before recyclerView is cleared. A callback already running then
-     * returns early through its null check.
+     * returns early through its null check or posts through its own copy of recyclerView, and
+     * posted runnables return once items is cleared.
      */
     public void destroy() {
         DNSUDPProxy.removeQueryLogger(queryLogger);

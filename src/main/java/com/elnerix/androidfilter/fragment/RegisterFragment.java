@@ -1,6 +1,7 @@
 package com.elnerix.androidfilter.fragment;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -73,6 +74,7 @@ public class RegisterFragment extends d_2 {
                 } else if (!isSitekeyValid(siteKey.trim())) {
                     showRegisterError("The sitekey is invalid")
                     ;
+                    register.setText("TRY AGAIN");
                 } else if (!isHostnameValid(hostname.trim())) {
                     // An empty hostname is replaced by a device identifier. This exact text means
                     // a permission request has started and no ID is available yet.
@@ -132,20 +134,24 @@ public class RegisterFragment extends d_2 {
         }
         // The hostname is saved before the request, whatever the outcome.
         Preferences.setHostname(requireContext(), hostname);
+        // The answer may come after the fragment is detached (rotation, leaving the screen), so
+        // the callbacks use the application's context.
+        final Context context = requireContext().getApplicationContext();
 
         API.requestClientID(requireContext(), finalSiteKey, hostname, new d.d_2<RegisterResponse>() {
             @Override
             public void onResponse(d.b_2<RegisterResponse> call, l<RegisterResponse> response) {
                 isRequestingClientIDRunning = false;
-                LogFactory.writeMessage(requireContext(), LOG_TAG, "Received response to register: " + String.valueOf(response.b()));
+                LogFactory.writeMessage(context, LOG_TAG, "Received response to register: " + String.valueOf(response.b()));
 
                 // Every check on the response must pass. Anything else shows an error and sets the
                 // button to TRY AGAIN.
                 if (response != null && response.a() && response.b() != null && response.b().isSuccess()) {
-                    Toast.makeText(requireContext(), "Success! ", Toast.LENGTH_SHORT).show();
-                    Preferences.setClientID(requireContext(), response.b().getId());
-                    Preferences.setSiteID(requireContext(), response.b().getSiteID());
-                    ((MainActivity) requireActivity()).updateContent();
+                    Toast.makeText(context, "Success! ", Toast.LENGTH_SHORT).show();
+                    Preferences.setClientID(context, response.b().getId());
+                    Preferences.setSiteID(context, response.b().getSiteID());
+                    if (isAdded())
+                        ((MainActivity) requireActivity()).updateContent();
                 } else {
                     String msg = "Unknown reason";
                     // If the error text cannot be read, the message stays "Unknown reason".
@@ -155,7 +161,7 @@ public class RegisterFragment extends d_2 {
                         } catch (Exception ignored) {
                         }
                     }
-                    Toast.makeText(requireContext(), "Device number failed, check the number again or internet connection. Code: " + msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Device number failed, check the number again or internet connection. Code: " + msg, Toast.LENGTH_LONG).show();
                     register.setText("TRY AGAIN");
                 }
             }
@@ -163,7 +169,7 @@ public class RegisterFragment extends d_2 {
             @Override
             public void onFailure(d.b_2<RegisterResponse> call, Throwable t) {
                 isRequestingClientIDRunning = false;
-                Toast.makeText(requireContext(), "Device number failed, check the number again or internet connection. Code: (" + t.getMessage() + ")", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Device number failed, check the number again or internet connection. Code: (" + t.getMessage() + ")", Toast.LENGTH_LONG).show();
                 register.setText("TRY AGAIN");
 
             }

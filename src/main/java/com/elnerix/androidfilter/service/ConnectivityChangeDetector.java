@@ -99,14 +99,15 @@ class ConnectivityChangeDetector {
         if (networkType == NetworkType.VPN) {
             return;
         }
-        // currentNetwork is set only once, so later calls always report that first type as
-        // previous, and the listener fires on every non-VPN event, even when the type is
-        // unchanged.
+        // The listener fires only when the type differs from the last one seen, which then
+        // becomes the current type.
         if (currentNetwork == null) {
             // Connectivity applied for the first time
             currentNetwork = networkType;
-        } else if (changeListener != null) {
-            changeListener.networkChanged(currentNetwork, networkType);
+        } else if (changeListener != null && currentNetwork != networkType) {
+            NetworkType previous = currentNetwork;
+            currentNetwork = networkType;
+            changeListener.networkChanged(previous, networkType);
         }
     }
 
