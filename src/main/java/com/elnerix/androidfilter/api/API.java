@@ -3,8 +3,8 @@ package com.elnerix.androidfilter.api;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.a.f;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.elnerix.androidfilter.api.model.useragent.RegisterBody;
 import com.elnerix.androidfilter.api.model.useragent.RegisterResponse;
 import com.elnerix.androidfilter.api.model.useragent.SyncBody;
@@ -13,31 +13,31 @@ import com.elnerix.androidfilter.api.service.UserAgentService;
 import com.elnerix.androidfilter.util.Util;
 import com.elnerix.androidfilter.util.preferences.Preferences;
 
-import d.a.a.a_2;
-import d.b_2;
-import d.d_2;
-import d.l;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The static block runs once, on first use of the class. It builds one client for the fixed base
  * URL and creates the service from it.
  */
 public class API {
-    private static final m retrofit;
+    private static final Retrofit retrofit;
     public static UserAgentService userAgentService;
 
     static {
-        f gson = new g()
-                .a()
-                .b();
+        Gson gson = new GsonBuilder()
+                .setLenient()
+                .create();
 
-        retrofit = new m.a_2()
-                .a(System.getProperty("agent.api.url", "https://agent-api.filter-backend.example"))
-                .a(a_2.a(gson))
-                .a();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(System.getProperty("agent.api.url", "https://agent-api.filter-backend.example"))
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
 
-        userAgentService = retrofit.a(UserAgentService.class);
+        userAgentService = retrofit.create(UserAgentService.class);
     }
 
     private static RegisterBody buildRegisterBody(Context c, String secretKey, String hostname) {
@@ -68,15 +68,15 @@ public class API {
             SyncBody bd = new SyncBody(new SyncBody.UserAgentInfo("1.7.8"));
 
             userAgentService.syncAgentInfo(bd, Preferences.getClientID(c))
-                    .a(new d_2<SyncResponse>() {
+                    .enqueue(new Callback<SyncResponse>() {
                         @Override
-                        public void onResponse(b_2<SyncResponse> call, l<SyncResponse> response) {
-                                if (response != null && response.a() && response.b() != null && response.b().isSuccess()) // success
-                                    Preferences.setSiteID(c, response.b().getSiteID()); // update
+                        public void onResponse(Call<SyncResponse> call, Response<SyncResponse> response) {
+                                if (response != null && response.isSuccessful() && response.body() != null && response.body().isSuccess()) // success
+                                    Preferences.setSiteID(c, response.body().getSiteID()); // update
                             }
 
                             @Override
-                            public void onFailure(b_2<SyncResponse> call, Throwable t) {
+                            public void onFailure(Call<SyncResponse> call, Throwable t) {
                             }
                         });
         }
@@ -85,9 +85,9 @@ public class API {
     /**
      * The result goes only to cb. Nothing is stored here.
      */
-    public static void requestClientID(Context c, String secretKey, String hostname, d_2<RegisterResponse> cb) {
+    public static void requestClientID(Context c, String secretKey, String hostname, Callback<RegisterResponse> cb) {
         RegisterBody rb = buildRegisterBody(c, secretKey, hostname);
 
-        userAgentService.registerUserAgent(rb).a(cb);
+        userAgentService.registerUserAgent(rb).enqueue(cb);
     }
 }

@@ -24,7 +24,9 @@ import com.elnerix.androidfilter.util.HostnameProvider;
 import com.elnerix.androidfilter.util.LogFactory;
 import com.elnerix.androidfilter.util.preferences.Preferences;
 
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class RegisterFragment extends d_2 {
 
@@ -138,26 +140,26 @@ public class RegisterFragment extends d_2 {
         // the callbacks use the application's context.
         final Context context = requireContext().getApplicationContext();
 
-        API.requestClientID(requireContext(), finalSiteKey, hostname, new d.d_2<RegisterResponse>() {
+        API.requestClientID(requireContext(), finalSiteKey, hostname, new Callback<RegisterResponse>() {
             @Override
-            public void onResponse(d.b_2<RegisterResponse> call, l<RegisterResponse> response) {
+            public void onResponse(Call<RegisterResponse> call, Response<RegisterResponse> response) {
                 isRequestingClientIDRunning = false;
-                LogFactory.writeMessage(context, LOG_TAG, "Received response to register: " + String.valueOf(response.b()));
+                LogFactory.writeMessage(context, LOG_TAG, "Received response to register: " + String.valueOf(response.body()));
 
                 // Every check on the response must pass. Anything else shows an error and sets the
                 // button to TRY AGAIN.
-                if (response != null && response.a() && response.b() != null && response.b().isSuccess()) {
+                if (response != null && response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     Toast.makeText(context, "Success! ", Toast.LENGTH_SHORT).show();
-                    Preferences.setClientID(context, response.b().getId());
-                    Preferences.setSiteID(context, response.b().getSiteID());
+                    Preferences.setClientID(context, response.body().getId());
+                    Preferences.setSiteID(context, response.body().getSiteID());
                     if (isAdded())
                         ((MainActivity) requireActivity()).updateContent();
                 } else {
                     String msg = "Unknown reason";
                     // If the error text cannot be read, the message stays "Unknown reason".
-                    if (response != null && response.c() != null) {
+                    if (response != null && response.errorBody() != null) {
                         try {
-                            msg = response.c().e();
+                            msg = response.errorBody().string();
                         } catch (Exception ignored) {
                         }
                     }
@@ -167,7 +169,7 @@ public class RegisterFragment extends d_2 {
             }
 
             @Override
-            public void onFailure(d.b_2<RegisterResponse> call, Throwable t) {
+            public void onFailure(Call<RegisterResponse> call, Throwable t) {
                 isRequestingClientIDRunning = false;
                 Toast.makeText(context, "Device number failed, check the number again or internet connection. Code: (" + t.getMessage() + ")", Toast.LENGTH_LONG).show();
                 register.setText("TRY AGAIN");

@@ -5,10 +5,10 @@ import com.elnerix.androidfilter.api.model.useragent.RegisterResponse;
 import com.elnerix.androidfilter.api.model.useragent.SyncBody;
 import com.elnerix.androidfilter.api.model.useragent.SyncResponse;
 
-import d.b.a_2;
-import d.b.o;
-import d.b.s;
-import d.b_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 public interface UserAgentService {
 
@@ -16,14 +16,14 @@ public interface UserAgentService {
      * The {client_id} placeholder in the path and the "client_id" name on clientID must stay
      * spelled the same.
      */
-    @o(a = "/v1/user_agents/{client_id}/sync")
-    b_2<SyncResponse> syncAgentInfo(@a_2 SyncBody syncBody, @s(a = "client_id") String clientID);
+    @POST("/v1/user_agents/{client_id}/sync")
+    Call<SyncResponse> syncAgentInfo(@Body SyncBody syncBody, @Path("client_id") String clientID);
 
     /**
      * Registration needs no client id; the id it returns is what later fills {client_id} for
      * syncing.
      */
-    @o(a = "RegisterUserAgent?key=API_KEY_PLACEHOLDER")
-    b_2<RegisterResponse> registerUserAgent(@a_2 RegisterBody registerBody);
+    @POST("RegisterUserAgent?key=API_KEY_PLACEHOLDER")
+    Call<RegisterResponse> registerUserAgent(@Body RegisterBody registerBody);
 
 }

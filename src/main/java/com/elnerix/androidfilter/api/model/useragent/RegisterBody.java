@@ -1,15 +1,15 @@
 package com.elnerix.androidfilter.api.model.useragent;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The registration request, pairing the agent description with the secret key under the tag names
  * shown.
  */
 public class RegisterBody {
-    @c_2(a = "user_agent")
+    @SerializedName("user_agent")
     final UserAgentInfo userAgent;
-    @c_2(a = "secret_key")
+    @SerializedName("secret_key")
     final String secretKey;
 
     public RegisterBody(UserAgentInfo userAgent, String secretKey) {
@@ -35,23 +35,23 @@ public class RegisterBody {
      * annotation.
      */
     public static final class UserAgentInfo {
-        @c_2(a = "client_id")
+        @SerializedName("client_id")
         final String clientID;
-        @c_2(a = "agent_type")
+        @SerializedName("agent_type")
         final String agentType;
-        @c_2(a = "agent_version")
+        @SerializedName("agent_version")
         final String agentVersion;
-        @c_2(a = "hostname")
+        @SerializedName("hostname")
         final String hostname;
-        @c_2(a = "os_version")
+        @SerializedName("os_version")
         final String osVersion;
-        @c_2(a = "os_name")
+        @SerializedName("os_name")
         final String osName;
-        @c_2(a = "architecture")
+        @SerializedName("architecture")
         final String architecture;
-        @c_2(a = "white_label")
+        @SerializedName("white_label")
         final boolean whiteLabel;
-        @c_2(a = "tags")
+        @SerializedName("tags")
         final String tags;
 
         /**

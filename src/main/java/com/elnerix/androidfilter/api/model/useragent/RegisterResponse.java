@@ -1,6 +1,6 @@
 package com.elnerix.androidfilter.api.model.useragent;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * There are no setters. Values absent from the response stay at their defaults: false, null and 0.
@@ -8,7 +8,7 @@ import com.google.a.a.c_2;
 public class RegisterResponse {
     private boolean success;
     private String id;
-    @c_2(a = "site_id")
+    @SerializedName("site_id")
     private int siteID;
 
     public RegisterResponse() {

@@ -1,12 +1,12 @@
 package com.elnerix.androidfilter.api.model.useragent;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Sync sends only the agent version. The client ID is passed separately to syncAgentInfo.
  */
 public class SyncBody {
-    @c_2(a = "user_agent")
+    @SerializedName("user_agent")
     final UserAgentInfo userAgent;
 
     public SyncBody(UserAgentInfo userAgent) {
@@ -26,7 +26,7 @@ public class SyncBody {
      * The field keeps the snake_case name agent_version, and its getter follows that name.
      */
     public static final class UserAgentInfo {
-        @c_2(a = "agent_version")
+        @SerializedName("agent_version")
         final String agent_version;
 
         public UserAgentInfo(String agentVersion) {

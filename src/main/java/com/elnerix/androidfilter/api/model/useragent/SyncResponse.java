@@ -1,13 +1,13 @@
 package com.elnerix.androidfilter.api.model.useragent;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only success true lets siteID replace the stored site ID. siteID is 0 if absent.
  */
 public class SyncResponse {
     private boolean success;
-    @c_2(a = "site_id")
+    @SerializedName("site_id")
     private int siteID;
 
     public SyncResponse() {
