@@ -14,9 +14,10 @@ import com.elnerix.androidfilter.util.proxy.QueryLogger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.d.a_2;
-import org.a.d.b_2;
-import org.a.i.u;
+import org.minidns.dnsmessage.DnsMessage;
+import org.minidns.dnsmessage.Question;
+import org.minidns.record.Data;
+import org.minidns.record.Record;
 
 /**
  * The owner needs to call destroy when it is done with the adapter, so the query logger is
@@ -28,7 +29,7 @@ public class RealtimeQueryAdapter extends RecyclerView.a_2<RealtimeQueryAdapter.
     private RecyclerView recyclerView;
     private QueryLogger queryLogger = new QueryLogger() {
         @Override
-        public void handleDeviceQuestion(final b_2 query) {
+        public void handleDeviceQuestion(final Question query) {
             final RecyclerView recyclerView = RealtimeQueryAdapter.this.recyclerView;
             if (recyclerView == null) // After destroy, recyclerview will be null
                 return;
@@ -52,7 +53,7 @@ public class RealtimeQueryAdapter extends RecyclerView.a_2<RealtimeQueryAdapter.
         }
 
         @Override
-        public void handleServerResponse(a_2 adchQueryAns) {
+        public void handleServerResponse(DnsMessage adchQueryAns) {
             final RecyclerView recyclerView = RealtimeQueryAdapter.this.recyclerView;
             if (recyclerView == null) // After destroy, recyclerview will be null
                 return;
@@ -60,12 +61,12 @@ public class RealtimeQueryAdapter extends RecyclerView.a_2<RealtimeQueryAdapter.
             // A null or empty answer list adds nothing and notifies a range of zero items.
             final List<QueryItem> answers = new ArrayList<>();
             final int totalInserted;
-            if (adchQueryAns.l != null && adchQueryAns.l.size() != 0) {
+            if (adchQueryAns.answerSection != null && adchQueryAns.answerSection.size() != 0) {
                 int counter = 0;
-                for (u r : adchQueryAns.l) {
+                for (Record<? extends Data> r : adchQueryAns.answerSection) {
                     // "!:" marks upstream answers and "?:" marks device questions. One row is
                     // added per answer record.
-                    answers.add(new QueryItem("!: " + r.c().toString() + " --> " + r, true));
+                    answers.add(new QueryItem("!: " + r.getQuestion().toString() + " --> " + r, true));
                     counter++;
                 }
 

@@ -9,11 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.a.d.a_2;
-import org.a.g.b_2;
-import org.a.g.d_2;
-import org.a.i.q;
-import org.a.i.u;
+import org.minidns.dnsmessage.DnsMessage;
+import org.minidns.dnsname.DnsName;
+import org.minidns.edns.Edns;
+import org.minidns.edns.EdnsOption;
+import org.minidns.record.OPT;
+import org.minidns.record.Record;
 
 // This class is responsible for building an EDNS packet for DNS query
 public class EDNSIdentifierModifier extends DNSProxyModifier {
@@ -74,25 +75,25 @@ public class EDNSIdentifierModifier extends DNSProxyModifier {
     }
 
     @Override
-    public a_2 modifyDNSQuestion(a_2 question){
+    public DnsMessage modifyDNSQuestion(DnsMessage question){
         // On every DNS question append the OPT RR to the Additional Records section
         // of the packet
-        q data = new q(getEDNSData());
+        OPT data = new OPT(getEDNSData());
 
         // OPT rdata is option data in the form of an array of options.
-        u optPart = new u<>(org.a.e.a_2.a("<Root>"), u.b_2.OPT, 4096, 1L, data); // 4096 byte fixed payload size
-        org.a.g.a_2 EDNS0Part = new org.a.g.a_2(optPart);
+        Record<OPT> optPart = new Record<>(DnsName.ROOT, Record.TYPE.OPT, 4096, 1L, data); // 4096 byte fixed payload size
+        Edns EDNS0Part = new Edns(optPart);
 
-        question.n.add(EDNS0Part.a());
+        question.additionalSection.add(EDNS0Part.asRecord());
 
         return question;
     }
 
-    private List<b_2> getEDNSData(){
-        List<b_2> data = new ArrayList<>();
+    private List<EdnsOption> getEDNSData(){
+        List<EdnsOption> data = new ArrayList<>();
 
         // Only the client ID option is sent, with the 16 reordered UUID bytes as its payload.
-        data.add(d_2.a((EDNSFields.ClientID.getOptionCode()), uuidBytes));
+        data.add(EdnsOption.parse(EDNSFields.ClientID.getOptionCode(), uuidBytes));
 
         return data;
     }

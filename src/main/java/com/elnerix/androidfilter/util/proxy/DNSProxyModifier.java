@@ -2,7 +2,7 @@ package com.elnerix.androidfilter.util.proxy;
 
 import com.elnerix.androidfilter.util.IPPortPair;
 
-import org.a.d.a_2;
+import org.minidns.dnsmessage.DnsMessage;
 
 /**
  * Base class for classes that modify requests handled by a DNSProxy
@@ -14,7 +14,7 @@ public abstract class DNSProxyModifier {
      * @param q The question that will be modified if applicable
      * @return The modified question, or unmodified question
      */
-    public abstract a_2 modifyDNSQuestion(a_2 q);
+    public abstract DnsMessage modifyDNSQuestion(DnsMessage q);
 
     /**
      * Overrides the destination DNS server by returning a different IP Port pair

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.a.d.a_2;
+import org.minidns.dnsmessage.DnsMessage;
 
 /**
  * Reads IPv4/UDP DNS queries from the VPN interface, forwards each, modified, to the upstream
@@ -108,9 +108,9 @@ public class DNSUDPProxy extends DNSProxy {
         int udpLength = Math.min(ip.getShort(udpStart + 4) & 0xFFFF, packet.length - udpStart);
         byte[] query = Arrays.copyOfRange(packet, udpStart + UDP_HEADER_LENGTH, udpStart + udpLength);
 
-        a_2 message;
+        DnsMessage message;
         try {
-            message = new a_2(query);
+            message = new DnsMessage(query);
         } catch (IOException | RuntimeException e) {
             LogFactory.writeMessage(parent, LOG_TAG, "Dropping a packet that is no DNS query: " + e);
             return;
@@ -140,7 +140,7 @@ public class DNSUDPProxy extends DNSProxy {
                 byte[] answer = Arrays.copyOf(reply.getData(), reply.getLength());
 
                 writeToDevice(packet, answer);
-                a_2 answerMessage = new a_2(answer);
+                DnsMessage answerMessage = new DnsMessage(answer);
                 for (QueryLogger logger : queryLoggers)
                     logger.handleServerResponse(answerMessage);
                 return;

@@ -1,15 +1,15 @@
 package com.elnerix.androidfilter.util.proxy;
 
-import org.a.d.a_2;
-import org.a.d.b_2;
+import org.minidns.dnsmessage.DnsMessage;
+import org.minidns.dnsmessage.Question;
 
 /**
  * Told of every question a device sends through a DNSUDPProxy and of every answer it gets back.
  */
 public interface QueryLogger {
-    void handleDeviceQuestion(b_2 question);
+    void handleDeviceQuestion(Question question);
 
-    void handleServerResponse(a_2 response);
+    void handleServerResponse(DnsMessage response);
 
     /**
      * Called when a proxy stops.
