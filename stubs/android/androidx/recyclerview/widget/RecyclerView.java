@@ -7,19 +7,19 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the support RecyclerView: a vertical list that, when its adapter a_2 reports a
+ * Stand-in for the support RecyclerView: a vertical list that, when its adapter reports a
  * range of items inserted, builds through the adapter a row for each position of that range and
- * puts it there. View holders x hold the row views.
+ * puts it there. ViewHolders hold the row views.
  */
 public class RecyclerView extends LinearLayout {
-    private a_2 adapter;
+    private Adapter adapter;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public void setAdapter(a_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
         adapter.recyclerView = this;
     }
@@ -27,13 +27,13 @@ public class RecyclerView extends LinearLayout {
     @SuppressWarnings("unchecked")
     private void insertRows(int positionStart, int itemCount) {
         for (int position = positionStart; position < positionStart + itemCount; position++) {
-            x holder = adapter.onCreateViewHolder(this, 0);
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, position);
             addView(holder.itemView, position);
         }
     }
 
-    public abstract static class a_2<VH extends x> {
+    public abstract static class Adapter<VH extends ViewHolder> {
         private RecyclerView recyclerView;
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
@@ -48,10 +48,10 @@ public class RecyclerView extends LinearLayout {
         }
     }
 
-    public abstract static class x {
+    public abstract static class ViewHolder {
         public final View itemView;
 
-        public x(View itemView) {
+        public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
     }

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elnerix.androidfilter.activity.MainActivity;
 import com.elnerix.androidfilter.service.VPNService;
 import com.elnerix.androidfilter.util.IPPortPair;
@@ -54,7 +56,7 @@ public class FilterTest {
     public void setUp() throws Exception {
         Host.setUp();
         Preferences.setClientID(app(), Host.CLIENT_ID);
-        androidx.i.a.a_2.a(app()).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent.getStringExtra("state"));

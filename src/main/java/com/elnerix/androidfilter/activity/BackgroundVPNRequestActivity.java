@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.elnerix.androidfilter.service.VPNService;
 import com.elnerix.androidfilter.util.IPPortPair;
@@ -14,7 +14,7 @@ import com.elnerix.androidfilter.util.IPPortPair;
  * Asks the VPN consent on behalf of a background start, then starts the service with the values
  * it was given.
  */
-public class BackgroundVPNRequestActivity extends d_2 {
+public class BackgroundVPNRequestActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_VPN = 1;
 
     public static void requestVPNAccess(Context context, IPPortPair dns1, IPPortPair dns2, String clientId) {

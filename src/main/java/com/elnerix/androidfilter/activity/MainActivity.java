@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnerix.androidfilter.R;
@@ -19,7 +19,7 @@ import com.elnerix.androidfilter.util.preferences.Preferences;
  * The launcher: the register screen until a client id is stored, then the main screen, above the
  * live list of DNS queries.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends AppCompatActivity {
     private RealtimeQueryAdapter realtimeQueryAdapter;
 
     @Override

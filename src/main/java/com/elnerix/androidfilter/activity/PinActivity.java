@@ -19,7 +19,8 @@ import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnerix.androidfilter.R;
 import com.elnerix.androidfilter.util.Util;
@@ -30,7 +31,7 @@ import com.elnerix.androidfilter.util.preferences.Preferences;
  * pin dialog and as soon as the correct pin has been entered, a broadcast intent is sent.
  * The receiver can then do the appropriate actions.
  */
-public class PinActivity extends d_2 {
+public class PinActivity extends AppCompatActivity {
     /**
      * This is the intent action that is sent when the correct pin has been entered
      */
@@ -145,7 +146,7 @@ public class PinActivity extends d_2 {
      */
     private void sendPinCorrectBroadcast()
     {
-        androidx.i.a.a_2.a(this).a(new Intent(BROADCAST_ACTION_PIN_SUCCESS));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION_PIN_SUCCESS));
         finish();
     }
 

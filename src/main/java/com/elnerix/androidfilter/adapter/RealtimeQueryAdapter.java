@@ -23,7 +23,7 @@ import org.minidns.record.Record;
  * The owner needs to call destroy when it is done with the adapter, so the query logger is
  * unregistered from DNSUDPProxy and the view references are released.
  */
-public class RealtimeQueryAdapter extends RecyclerView.a_2<RealtimeQueryAdapter.ViewHolder> {
+public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdapter.ViewHolder> {
     private List<QueryItem> items;
     private LayoutInflater layoutInflater;
     private RecyclerView recyclerView;
@@ -149,7 +149,7 @@ public class RealtimeQueryAdapter extends RecyclerView.a_2<RealtimeQueryAdapter.
         }
     }
 
-    static class ViewHolder extends RecyclerView.x {
+    static class ViewHolder extends RecyclerView.ViewHolder {
         private TextView textView;
 
         ViewHolder(View itemView) {

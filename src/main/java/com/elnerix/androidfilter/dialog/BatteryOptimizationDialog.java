@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.elnerix.androidfilter.R;
 
-public class BatteryOptimizationDialog extends d_2 {
+public class BatteryOptimizationDialog extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,7 +18,7 @@ public class BatteryOptimizationDialog extends d_2 {
 
         // Only one action bar is hidden: the support bar if present, otherwise the framework bar.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
         } else if (getActionBar() != null) {
             getActionBar().hide();
         }
@@ -30,25 +30,25 @@ public class BatteryOptimizationDialog extends d_2 {
         textview.setText(textview.getText().toString().replace("[appname]", getString(R.string.app_name)));
         // OK, dismiss and cancel all finish the activity, so closing the dialog by any route also
         // closes the activity.
-        new c_2.a_2(this)
-                .a("Battery optimization")
-                .b(view)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle("Battery optimization")
+                .setView(view)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .a(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         finish();
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 finish();
             }
-        }).c();
+        }).show();
     }
 }

@@ -20,7 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.e.a.d_2;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnerix.androidfilter.R;
 import com.elnerix.androidfilter.activity.MainActivity;
@@ -33,7 +34,7 @@ import com.elnerix.androidfilter.util.Util;
 import com.elnerix.androidfilter.util.preferences.Preferences;
 import com.elnerix.androidfilter.util.vpnservice.ServiceCommand;
 
-public class MainFragment extends d_2 {
+public class MainFragment extends Fragment {
 
     private boolean isVPNServiceRunning;
 
@@ -120,16 +121,16 @@ public class MainFragment extends d_2 {
 
         // Registered here and unregistered in onDetach, so broadcasts arrive only while the
         // fragment is attached.
-        androidx.i.a.a_2.a(requireContext()).a(serviceStateBroadcastReceiver, new IntentFilter("com.dnsfilter.androidfilter.SERVICE_STATE_CHANGED"));
-        androidx.i.a.a_2.a(requireContext()).a(pinSuccessReceiver, new IntentFilter("com.dnsfilter.androidfilter.PIN_CORRECT"));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(serviceStateBroadcastReceiver, new IntentFilter("com.dnsfilter.androidfilter.SERVICE_STATE_CHANGED"));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(pinSuccessReceiver, new IntentFilter("com.dnsfilter.androidfilter.PIN_CORRECT"));
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
 
-        androidx.i.a.a_2.a(requireContext()).a(serviceStateBroadcastReceiver);
-        androidx.i.a.a_2.a(requireContext()).a(pinSuccessReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(serviceStateBroadcastReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(pinSuccessReceiver);
 
     }
 

@@ -14,7 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.e.a.d_2;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 
 import com.elnerix.androidfilter.R;
 import com.elnerix.androidfilter.activity.MainActivity;
@@ -28,7 +29,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class RegisterFragment extends d_2 {
+public class RegisterFragment extends Fragment {
 
     private static final String LOG_TAG = "[RegisterFragment]";
 
@@ -201,7 +202,7 @@ public class RegisterFragment extends d_2 {
             waitingForHostname = false;
         } else if (requestCode == 2) {
             // Any denial asks again for READ_PHONE_STATE with the same code 2.
-            androidx.core.app.a_2.a(requireActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
         }
     }
 

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.core.app.g;
-import androidx.i.a.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnerix.androidfilter.R;
 import com.elnerix.androidfilter.activity.BackgroundVPNRequestActivity;
@@ -46,7 +46,7 @@ public class VPNService extends VpnService {
     public static final boolean DEFAULT_REASSING_CURRENT_INTERFACE_ADDRESS = true;
     private boolean reassignCurrentInterfaceAddress = DEFAULT_REASSING_CURRENT_INTERFACE_ADDRESS;
 
-    private g.c_2 notification;
+    private NotificationCompat.Builder notification;
     private static final int NOTIFICATION_ID = 1;
     private static final String BASE_NOTIFICATION_TEXT = "Working...";
 
@@ -106,7 +106,7 @@ public class VPNService extends VpnService {
 
         // Carries state STARTED; onDestroy and onRevoke send DESTROYED and REVOKED under the same
         // action.
-        a_2.a(this).a(new Intent(BROADCAST_ACTION_SERVICE_STATE_CHANGED)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION_SERVICE_STATE_CHANGED)
                 .putExtra("state", "STARTED"));
     }
 
@@ -288,7 +288,7 @@ public class VPNService extends VpnService {
     @Override
     public void onDestroy() {
         LogFactory.writeMessage(this, LOG_TAG, "Destroying service");
-        a_2.a(this).a(new Intent(BROADCAST_ACTION_SERVICE_STATE_CHANGED)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION_SERVICE_STATE_CHANGED)
                 .putExtra("state", "DESTROYED"));
         destroy();
         super.onDestroy();
@@ -297,7 +297,7 @@ public class VPNService extends VpnService {
     @Override
     public void onRevoke() {
         LogFactory.writeMessage(this, LOG_TAG, "The VPN was revoked (onRevoke())");
-        a_2.a(this).a(new Intent(BROADCAST_ACTION_SERVICE_STATE_CHANGED)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION_SERVICE_STATE_CHANGED)
                 .putExtra("state", "REVOKED"));
 
         // A revoke while still running schedules a restart with the stored configuration; a revoke
@@ -323,20 +323,20 @@ public class VPNService extends VpnService {
         createNotification();
         // The text is reset on each call, and startForeground with the same ID replaces the shown
         // notification.
-        notification.a(new g.b_2().a(BASE_NOTIFICATION_TEXT));
+        notification.setStyle(new NotificationCompat.BigTextStyle().bigText(BASE_NOTIFICATION_TEXT));
 
-        startForeground(NOTIFICATION_ID, notification.b());
+        startForeground(NOTIFICATION_ID, notification.build());
     }
 
     private void createNotification() {
         // Built once and reused by every later update.
         if (notification == null) {
-            notification = new g.c_2(this, Util.createNotificationChannel(this))
-                    .a(R.mipmap.ic_launcher)
-                    .a((CharSequence) "AndroidFilter")
-                    .b(false)
-                    .a(true)
-                    .a(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0));
+            notification = new NotificationCompat.Builder(this, Util.createNotificationChannel(this))
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle("AndroidFilter")
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0));
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.elnerix.androidfilter.R;
 import com.elnerix.androidfilter.util.Util;
@@ -18,14 +18,14 @@ public class WorkaroundKeepAliveService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        g.c_2 notification = new g.c_2(this, Util.createNotificationChannel(this));
-        notification.a(R.mipmap.ic_launcher)
-        .a((CharSequence) "DNSFilter")
-        .b("This is a workaround ForegroundService which no one is going to see.")
-        .a(true)
-        .b(false);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, Util.createNotificationChannel(this));
+        notification.setSmallIcon(R.mipmap.ic_launcher)
+        .setContentTitle("DNSFilter")
+        .setContentText("This is a workaround ForegroundService which no one is going to see.")
+        .setOngoing(true)
+        .setAutoCancel(false);
 
-        startForeground(NOTIFICATION_ID, notification.b());
+        startForeground(NOTIFICATION_ID, notification.build());
         // The action makes VPNService return before touching its configuration.
         startService(new Intent(this, VPNService.class).setAction(VPNService.START_ACTION_KEEP_ALIVE));
         stopSelf();
