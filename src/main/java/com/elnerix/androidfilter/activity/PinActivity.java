@@ -174,8 +174,7 @@ public class PinActivity extends AppCompatActivity {
 
     private float dpToPixel(float dpToConvert){
         // Scales by densityDpi / 160. Example: 480 dpi gives 3.0, so 16 dp becomes 48 px.
-        float px = dpToConvert * ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dpToConvert * ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**

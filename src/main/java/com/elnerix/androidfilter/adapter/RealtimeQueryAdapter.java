@@ -53,7 +53,7 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
         }
 
         @Override
-        public void handleServerResponse(DnsMessage adchQueryAns) {
+        public void handleServerResponse(DnsMessage response) {
             final RecyclerView recyclerView = RealtimeQueryAdapter.this.recyclerView;
             if (recyclerView == null) // After destroy, recyclerview will be null
                 return;
@@ -61,9 +61,9 @@ public class RealtimeQueryAdapter extends RecyclerView.Adapter<RealtimeQueryAdap
             // A null or empty answer list adds nothing and notifies a range of zero items.
             final List<QueryItem> answers = new ArrayList<>();
             final int totalInserted;
-            if (adchQueryAns.answerSection != null && adchQueryAns.answerSection.size() != 0) {
+            if (response.answerSection != null && response.answerSection.size() != 0) {
                 int counter = 0;
-                for (Record<? extends Data> r : adchQueryAns.answerSection) {
+                for (Record<? extends Data> r : response.answerSection) {
                     // "!:" marks upstream answers and "?:" marks device questions. One row is
                     // added per answer record.
                     answers.add(new QueryItem("!: " + r.getQuestion().toString() + " --> " + r, true));

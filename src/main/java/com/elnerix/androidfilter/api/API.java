@@ -54,8 +54,7 @@ public class API {
                 "x86_64"
         );
 
-        RegisterBody rb = new RegisterBody(ui, secretKey);
-        return rb;
+        return new RegisterBody(ui, secretKey);
     }
 
     /**

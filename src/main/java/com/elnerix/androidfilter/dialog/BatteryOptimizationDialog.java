@@ -24,7 +24,7 @@ public class BatteryOptimizationDialog extends AppCompatActivity {
         }
 
         View view = getLayoutInflater().inflate(R.layout.dialog_disable_battery_optimization, null, false);
-        TextView textview = (TextView) view.findViewById(R.id.text);
+        TextView textview = view.findViewById(R.id.text);
         // Replaces the [appname] token in the layout text with the app name; text without the
         // token stays unchanged.
         textview.setText(textview.getText().toString().replace("[appname]", getString(R.string.app_name)));

@@ -25,9 +25,9 @@ public class CustomDNSDialog extends AlertDialog {
         final View customDNSView = getLayoutInflater().inflate(R.layout.dialog_custom_dns, null, false);
         setView(customDNSView);
 
-        final EditText dns1 = (EditText) customDNSView.findViewById(R.id.dns1);
-        final EditText dns2 = (EditText) customDNSView.findViewById(R.id.dns2);
-        final CheckBox reassignInterfaceAddress = (CheckBox) customDNSView.findViewById(R.id.custom_dns_reassign_address);
+        final EditText dns1 = customDNSView.findViewById(R.id.dns1);
+        final EditText dns2 = customDNSView.findViewById(R.id.dns2);
+        final CheckBox reassignInterfaceAddress = customDNSView.findViewById(R.id.custom_dns_reassign_address);
         // Reassigning the interface address is on unless the user unticks it.
         reassignInterfaceAddress.setChecked(true);
 

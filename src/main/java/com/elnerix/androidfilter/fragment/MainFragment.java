@@ -142,13 +142,13 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        statusLabel = (TextView) view.findViewById(R.id.text_status);
-        startStopButton = (Button) view.findViewById(R.id.start_stop_button);
-        statusImage = (ImageView) view.findViewById(R.id.image_status);
-        showPopup_layout = (LinearLayout) view.findViewById(R.id.layout_showpopup);
-        startVPN_layout = (LinearLayout) view.findViewById(R.id.layout_startvpn);
-        completeVPN_layout = (LinearLayout) view.findViewById(R.id.layout_completevpn);
-        onResume_layout = (LinearLayout) view.findViewById(R.id.layout_onresume);
+        statusLabel = view.findViewById(R.id.text_status);
+        startStopButton = view.findViewById(R.id.start_stop_button);
+        statusImage = view.findViewById(R.id.image_status);
+        showPopup_layout = view.findViewById(R.id.layout_showpopup);
+        startVPN_layout = view.findViewById(R.id.layout_startvpn);
+        completeVPN_layout = view.findViewById(R.id.layout_completevpn);
+        onResume_layout = view.findViewById(R.id.layout_onresume);
 
         startStopButton.setOnClickListener(new View.OnClickListener() {
             @Override

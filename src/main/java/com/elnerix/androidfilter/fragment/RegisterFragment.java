@@ -51,9 +51,9 @@ public class RegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
 
-        siteKey = (EditText) view.findViewById(R.id.field_site_key);
-        hostname = (EditText) view.findViewById(R.id.field_hostname);
-        register = (Button) view.findViewById(R.id.register);
+        siteKey = view.findViewById(R.id.field_site_key);
+        hostname = view.findViewById(R.id.field_hostname);
+        register = view.findViewById(R.id.register);
 
 
         if (Preferences.isSiteKeySet(requireContext())) {
@@ -183,9 +183,9 @@ public class RegisterFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request code 2 is the phone-state permission. Once granted, the hostname comes from the
+        // REQUEST_TELEPHONY_PERMISSION is the phone-state permission. Once granted, the hostname comes from the
         // first type in identificationOrder that needs telephone permission.
-        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == HostnameProvider.REQUEST_TELEPHONY_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             for (HostnameProvider.IDType type : HostnameProvider.identificationOrder) {
                 if (type.isRequiresTelephonePermission()) {
                     hostname.setText(HostnameProvider.getDeviceUniqueIdentifier(this, type));
@@ -200,9 +200,9 @@ public class RegisterFragment extends Fragment {
             // Reset only after a grant, so a denied prompt still replays the click once it is
             // granted.
             waitingForHostname = false;
-        } else if (requestCode == 2) {
-            // Any denial asks again for READ_PHONE_STATE with the same code 2.
-            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
+        } else if (requestCode == HostnameProvider.REQUEST_TELEPHONY_PERMISSION) {
+            // Any denial asks again for READ_PHONE_STATE with the same code.
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, HostnameProvider.REQUEST_TELEPHONY_PERMISSION);
         }
     }
 

@@ -18,8 +18,7 @@ public class RegisterBody {
     }
 
     public String toString() {
-        String userAgentText = String.valueOf(this.getUserAgent());
-        return "RegisterBody(userAgent=" + userAgentText + ", secretKey=" + this.getSecretKey() + ")";
+        return "RegisterBody(userAgent=" + this.getUserAgent() + ", secretKey=" + this.getSecretKey() + ")";
     }
 
     public UserAgentInfo getUserAgent() {
@@ -71,8 +70,7 @@ public class RegisterBody {
         }
 
         public String toString() {
-            String agentTypeText = this.getAgentType();
-            return "RegisterBody.UserAgentInfo(agentType=" + agentTypeText + ", agentVersion=" + this.getAgentVersion() + ", clientID=" + this.getClientID() + ", hostname=" + this.getHostname() + ", osVersion=" + this.getOsVersion() + ", osName=" + this.getOsName() + ", architecture=" + this.getArchitecture() + ", whiteLabel=" + this.isWhiteLabel() + ", tags=" + this.getTags() + ")";
+            return "RegisterBody.UserAgentInfo(agentType=" + this.getAgentType() + ", agentVersion=" + this.getAgentVersion() + ", clientID=" + this.getClientID() + ", hostname=" + this.getHostname() + ", osVersion=" + this.getOsVersion() + ", osName=" + this.getOsName() + ", architecture=" + this.getArchitecture() + ", whiteLabel=" + this.isWhiteLabel() + ", tags=" + this.getTags() + ")";
         }
 
         public String getAgentType() {

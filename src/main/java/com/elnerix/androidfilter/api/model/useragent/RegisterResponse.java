@@ -15,8 +15,7 @@ public class RegisterResponse {
     }
 
     public String toString() {
-        String successText = String.valueOf(this.isSuccess());
-        return "RegisterResponse(success=" + successText + ", id=" + this.getId() + ", siteID=" + this.getSiteID() + ")";
+        return "RegisterResponse(success=" + this.isSuccess() + ", id=" + this.getId() + ", siteID=" + this.getSiteID() + ")";
     }
 
     public boolean isSuccess() {

@@ -14,8 +14,7 @@ public class SyncBody {
     }
 
     public String toString() {
-        String userAgentText = String.valueOf(this.getUserAgent());
-        return "SyncBody(userAgent=" + userAgentText + ")";
+        return "SyncBody(userAgent=" + this.getUserAgent() + ")";
     }
 
     public UserAgentInfo getUserAgent() {
@@ -34,8 +33,7 @@ public class SyncBody {
         }
 
         public String toString() {
-            String agentVersionText = this.getAgent_version();
-            return "SyncBody.UserAgentInfo(agent_version=" + agentVersionText + ")";
+            return "SyncBody.UserAgentInfo(agent_version=" + this.getAgent_version() + ")";
         }
 
         public String getAgent_version() {

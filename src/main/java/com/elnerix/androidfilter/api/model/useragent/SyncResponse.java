@@ -14,8 +14,7 @@ public class SyncResponse {
     }
 
     public String toString() {
-        String successText = String.valueOf(this.isSuccess());
-        return "SyncResponse(success=" + successText + ", siteID=" + this.getSiteID() + ")";
+        return "SyncResponse(success=" + this.isSuccess() + ", siteID=" + this.getSiteID() + ")";
     }
 
     public boolean isSuccess() { return this.success; }
